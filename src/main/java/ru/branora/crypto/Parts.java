@@ -1,0 +1,9 @@
+package ru.branora.crypto;
+
+public interface Parts {
+
+    public abstract byte[] first();
+
+    public abstract byte[] second();
+
+}
