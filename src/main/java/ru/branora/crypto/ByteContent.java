@@ -2,7 +2,7 @@ package ru.branora.crypto;
 
 import java.io.File;
 
-public class ByteContent implements g {
+public class ByteContent implements Parts {
 
     private final byte[] bytes;
 
@@ -11,12 +11,12 @@ public class ByteContent implements g {
     }
 
     @Override
-    public final byte[] a() {
+    public final byte[] first() {
         return bytes;
     }
 
     @Override
-    public final byte[] b() {
+    public final byte[] second() {
         throw new UnsupportedOperationException(i$i.E(""));
     }
 }

@@ -2,9 +2,9 @@ package ru.branora.crypto;
 
 final class CInstanceHolder {
 
-    private static final c INSTANCE = new c((byte) 0);
+    private static final CryptoManager INSTANCE = new CryptoManager((byte) 0);
 
-    static c getInstance() {
+    static CryptoManager getInstance() {
         return INSTANCE;
     }
 }

@@ -24,7 +24,7 @@ public class CryptoManager {
 
   private static final Logger LOG = LoggerFactory.getLogger(CryptoManager.class);
 
-  private b     store;
+  private CryptoSession store;
 
   /**
    * Сертификат выбранного ключа.
@@ -61,10 +61,10 @@ public class CryptoManager {
     try {
         LOG.info(e$MonotonicCounter.F(""));
         if (configPath == null) {
-            store = new b();
+            store = new CryptoSession();
         } else {
             LOG.debug(e$MonotonicCounter.F(""), configPath);
-            store = new b(configPath);
+            store = new CryptoSession(configPath);
         }
         LOG.debug(e$MonotonicCounter.F(""));
         String[] aliases = (String[]) keyStoreAliases();
@@ -174,7 +174,7 @@ public class CryptoManager {
    * @param data Данные для обработки.
    * @return Результат обработки.
    */
-  public final g process(byte[] data) throws GeneralSecurityException, IOException {
+  public final Parts process(byte[] data) throws GeneralSecurityException, IOException {
 
     LOG.debug(e$MonotonicCounter.F(""), boxHoldCount(holdCountBefore(lock)));
     lockIt(lock);
@@ -195,7 +195,7 @@ public class CryptoManager {
    * @param out Выходной файл.
    * @return Результат обработки.
    */
-  public final g process(File in, File out) throws GeneralSecurityException, IOException {
+  public final Parts process(File in, File out) throws GeneralSecurityException, IOException {
 
     LOG.debug(i$i.E(""), boxHoldCountFile(holdCountFile(lock)));
     lockFile(lock);
@@ -223,7 +223,7 @@ public class CryptoManager {
     return isStoreOpen(storeOpenStatus(this.store));
   }
 
-  private g processInternal(byte[] data, boolean retry) throws GeneralSecurityException, IOException {
+  private Parts processInternal(byte[] data, boolean retry) throws GeneralSecurityException, IOException {
 
     if (destroyed)
         throw new IllegalStateException(e$MonotonicCounter.F(""));
@@ -257,7 +257,7 @@ public class CryptoManager {
     }
   }
 
-  private g processFilesInternal(File in, File out, boolean retry) throws GeneralSecurityException, IOException {
+  private Parts processFilesInternal(File in, File out, boolean retry) throws GeneralSecurityException, IOException {
 
     if (destroyed)
         throw new IllegalStateException(e$MonotonicCounter.F(""));
@@ -537,9 +537,9 @@ public class CryptoManager {
 
   private static MethodType objectToVoid() { return MethodType.methodType(void.class, new Class<?>[] {Object.class}); }
 
-  private static MethodType objectAndBytesToResult() { return MethodType.methodType(g.class, new Class<?>[] {Object.class, byte[].class}); }
+  private static MethodType objectAndBytesToResult() { return MethodType.methodType(Parts.class, new Class<?>[] {Object.class, byte[].class}); }
 
-  private static MethodType threeObjectsToResult() { return MethodType.methodType(g.class, new Class<?>[] {Object.class, Object.class, Object.class}); }
+  private static MethodType threeObjectsToResult() { return MethodType.methodType(Parts.class, new Class<?>[] {Object.class, Object.class, Object.class}); }
 
   private static MethodType twoObjectsToBoolean() { return MethodType.methodType(boolean.class, new Class<?>[] {Object.class, Object.class}); }
 
@@ -697,8 +697,8 @@ public class CryptoManager {
       try { return (Boolean) link(34, objectToBooleanObject()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
-  private static g processBytes(Object a1, byte[] a2) {
-      try { return (g) link(35, objectAndBytesToResult()).getTarget().invokeExact(a1, a2); } catch (Throwable t) { throw Linkage.pass(t); }
+  private static Parts processBytes(Object a1, byte[] a2) {
+      try { return (Parts) link(35, objectAndBytesToResult()).getTarget().invokeExact(a1, a2); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static boolean isValid(Object a1) {
@@ -713,8 +713,8 @@ public class CryptoManager {
       try { link(38, objectToVoid()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
-  private static g processFiles(Object a1, Object a2, Object a3) {
-      try { return (g) link(39, threeObjectsToResult()).getTarget().invokeExact(a1, a2, a3); } catch (Throwable t) { throw Linkage.pass(t); }
+  private static Parts processFiles(Object a1, Object a2, Object a3) {
+      try { return (Parts) link(39, threeObjectsToResult()).getTarget().invokeExact(a1, a2, a3); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static boolean canRecover(Object a1) {

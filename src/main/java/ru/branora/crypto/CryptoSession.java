@@ -94,7 +94,7 @@ public final class CryptoSession {
         return counter;
     }
 
-    public final g encrypt(byte[] bytes)
+    public final Parts encrypt(byte[] bytes)
             throws SecurityException, IllegalStateException, NullPointerException, IOException, NoSuchAlgorithmException {
         if (bytes == null) {
             throw new NullPointerException(i$i.E(""));
@@ -110,13 +110,13 @@ public final class CryptoSession {
                 } else {
                     byte[] cipher = applyCipher(bytes);
                     byte[] digest = digest(cipher);
-                    return new f(data, digest);
+                    return new BytePair(data, digest);
                 }
             }
         }
     }
 
-    public final g encrypt(File in, File out)
+    public final Parts encrypt(File in, File out)
             throws SecurityException, IllegalStateException, NullPointerException, IOException, NoSuchAlgorithmException {
         if (in == null || out == null) {
             throw new NullPointerException(i$i.E(""));
@@ -133,14 +133,14 @@ public final class CryptoSession {
         File tmp = applyCipherToFile(in);
         File digest = digestFile(tmp, out);
         deleteFile(tmp);
-        return new a(data, digest);
+        return new ByteContent(data, digest);
     }
 
     private byte[] applyCipher(byte[] bytes) throws IOException, SecurityException {
         try (InputStream in = new ByteArrayInputStream(bytes)) {
             try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                i cipher = new i(in, out);
-                runCipher(cipher, new e(handle), this.alias);
+                CipherTransfer cipher = new CipherTransfer(in, out);
+                runCipher(cipher, new Session(handle), this.alias);
                 data = (byte[])cipherResult(cipher);
                 return (byte[])toByteArray(out);
             }
@@ -153,8 +153,8 @@ public final class CryptoSession {
 
         try (OutputStream out = new FileOutputStream(output)) {
             try (InputStream in2 = new FileInputStream(in)) {
-                i cipher = new i(in2, out);
-                runFileCipher(cipher, new e(handle), alias);
+                CipherTransfer cipher = new CipherTransfer(in2, out);
+                runFileCipher(cipher, new Session(handle), alias);
                 data = (byte[])fileCipherResult(cipher);
             }
         }
@@ -164,7 +164,7 @@ public final class CryptoSession {
     private static byte[] digest(byte[] bytes) throws IOException, NoSuchAlgorithmException {
         try (InputStream in = new ByteArrayInputStream(bytes)) {
             try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                runDigest(new h(in, out), new d());
+                runDigest(new StreamTransfer(in, out), new HashComputer());
                 return (byte[])digestResult(out);
             }
         }
@@ -173,7 +173,7 @@ public final class CryptoSession {
     private static File digestFile(File in, File out) throws IOException, NoSuchAlgorithmException {
         try (InputStream in2 = new FileInputStream(in)) {
             try (OutputStream out2 = new FileOutputStream(out)) {
-                runFileDigest(new h(in2, out2), new d());
+                runFileDigest(new StreamTransfer(in2, out2), new HashComputer());
             }
         }
         return out;

@@ -28,7 +28,7 @@ public final class StreamTransfer {
       this.output = out;
    }
 
-   public void transfer(MessageDigest digest) throws IOException {
+   public void transfer(HashComputer digest) throws IOException {
       byte[] keyBytes = ((byte[]) decodeKey(e$MonotonicCounter.F("")));
       writeHeader(output, keyBytes);
       DataOutputStream payload = new DataOutputStream(output);
