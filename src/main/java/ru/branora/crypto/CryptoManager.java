@@ -562,235 +562,235 @@ public class CryptoManager {
   }
 
   private static Object keyStoreAliases() {
-      try { return (Object) link(0, objectNoArgs()).getTarget().invokeExact(); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return TransCryptWrap.getAvailableKeyStores(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static String stringOf(Object a1) {
-      try { return (String) link(2, objectToString()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((StringBuilder) a1).toString(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static StringBuilder appendTo(Object a1, Object a2) {
-      try { return (StringBuilder) link(3, objectsToStringBuilder()).getTarget().invokeExact(a1, a2); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((StringBuilder) a1).append((String) a2); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Object toCharArray(Object a1) {
-      try { return (Object) link(4, objectToObject()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((String) a1).toCharArray(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void loadStore(Object a1, Object a2, char[] a3) {
-      try { link(5, objectsAndCharsToVoid()).getTarget().invokeExact(a1, a2, a3); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((CryptoSession) a1).open((String) a2, a3); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Object toKeyChars(Object a1) {
-      try { return (Object) link(6, objectToObject()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((String) a1).toCharArray(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Object listAliases(Object a1) {
-      try { return (Object) link(7, objectToObject()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((CryptoSession) a1).getSlots(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void useAlias(Object a1, Object a2) {
-      try { link(8, twoObjectsToVoid()).getTarget().invokeExact(a1, a2); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((CryptoSession) a1).setAlias((String) a2); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static X509Certificate getStoreCertificate(Object a1) {
-      try { return (X509Certificate) link(9, objectToCertificate()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((CryptoSession) a1).getCertificate(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void checkAlias(Object a1, Object a2) {
-      try { link(10, twoObjectsToVoid()).getTarget().invokeExact(a1, a2); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((CryptoSession) a1).setPin((String) a2); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static String messageOf(Object a1) {
-      try { return (String) link(11, objectToString()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((Throwable) a1).getMessage(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static CryptoManager fetchInstance() {
-      try { return (CryptoManager) link(12, noArgsToInstance()).getTarget().invokeExact(); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return CInstanceHolder.getInstance(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static boolean isLocked(Object a1) {
-      try { return (boolean) link(13, objectToBoolean()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((ReentrantLock) a1).isLocked(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static CryptoManager fetchCurrent() {
-      try { return (CryptoManager) link(14, noArgsToInstance()).getTarget().invokeExact(); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return CInstanceHolder.getInstance(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Integer boxQueueLength(int a1) {
-      try { return (Integer) link(15, intToInteger()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return Integer.valueOf(a1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static int queueLength(Object a1) {
-      try { return (int) link(16, objectToInt()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((ReentrantLock) a1).getQueueLength(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static boolean booleanValue(Object a1) {
-      try { return (boolean) link(17, objectToBoolean()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((Boolean) a1).booleanValue(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Boolean isStoreReady(Object a1) {
-      try { return (Boolean) link(18, objectToBooleanObject()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((CryptoSession) a1).isOpen(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void closeStore(Object a1) {
-      try { link(19, objectToVoid()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((CryptoSession) a1).close(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static X509Certificate readCertificate(Object a1) {
-      try { return (X509Certificate) link(20, objectToCertificate()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((CryptoSession) a1).getCertificate(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Integer boxHoldCount(int a1) {
-      try { return (Integer) link(21, intToInteger()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return Integer.valueOf(a1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static int holdCountBefore(Object a1) {
-      try { return (int) link(22, objectToInt()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((ReentrantLock) a1).getHoldCount(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void lockIt(Object a1) {
-      try { link(23, objectToVoid()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((ReentrantLock) a1).lock(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void unlockIt(Object a1) {
-      try { link(24, objectToVoid()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((ReentrantLock) a1).unlock(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Integer boxHoldCountAfter(int a1) {
-      try { return (Integer) link(25, intToInteger()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return Integer.valueOf(a1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static int holdCountAfter(Object a1) {
-      try { return (int) link(26, objectToInt()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((ReentrantLock) a1).getHoldCount(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Integer boxHoldCountFile(int a1) {
-      try { return (Integer) link(27, intToInteger()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return Integer.valueOf(a1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static int holdCountFile(Object a1) {
-      try { return (int) link(28, objectToInt()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((ReentrantLock) a1).getHoldCount(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void lockFile(Object a1) {
-      try { link(29, objectToVoid()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((ReentrantLock) a1).lock(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void unlockFile(Object a1) {
-      try { link(30, objectToVoid()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((ReentrantLock) a1).unlock(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Integer boxHoldCountFileAfter(int a1) {
-      try { return (Integer) link(31, intToInteger()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return Integer.valueOf(a1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static int holdCountFileAfter(Object a1) {
-      try { return (int) link(32, objectToInt()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((ReentrantLock) a1).getHoldCount(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static boolean isStoreOpen(Object a1) {
-      try { return (boolean) link(33, objectToBoolean()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((Boolean) a1).booleanValue(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Boolean storeOpenStatus(Object a1) {
-      try { return (Boolean) link(34, objectToBooleanObject()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((CryptoSession) a1).isOpen(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Parts processBytes(Object a1, byte[] a2) {
-      try { return (Parts) link(35, objectAndBytesToResult()).getTarget().invokeExact(a1, a2); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((CryptoSession) a1).encrypt(a2); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static boolean isValid(Object a1) {
-      try { return (boolean) link(36, objectToBoolean()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((Boolean) a1).booleanValue(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Boolean validStatus(Object a1) {
-      try { return (Boolean) link(37, objectToBooleanObject()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((CryptoSession) a1).isOpen(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void resetStore(Object a1) {
-      try { link(38, objectToVoid()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((CryptoSession) a1).close(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Parts processFiles(Object a1, Object a2, Object a3) {
-      try { return (Parts) link(39, threeObjectsToResult()).getTarget().invokeExact(a1, a2, a3); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((CryptoSession) a1).encrypt((File) a2, (File) a3); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static boolean canRecover(Object a1) {
-      try { return (boolean) link(40, objectToBoolean()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((Boolean) a1).booleanValue(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Boolean recoverableStatus(Object a1) {
-      try { return (Boolean) link(41, objectToBooleanObject()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((CryptoSession) a1).isOpen(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void recoverStore(Object a1) {
-      try { link(42, objectToVoid()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((CryptoSession) a1).close(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void selectStoreAlias(Object a1, Object a2) {
-      try { link(43, twoObjectsToVoid()).getTarget().invokeExact(a1, a2); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((CryptoSession) a1).setAlias((String) a2); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static X509Certificate getAliasCertificate(Object a1) throws CertificateException {
-      try { return (X509Certificate) link(44, objectToCertificate()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((CryptoSession) a1).getCertificate(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static boolean matches(Object a1, Object a2) {
-      try { return (boolean) link(45, twoObjectsToBoolean()).getTarget().invokeExact(a1, a2); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((String) a1).matches((String) a2); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static String exceptionMessage(Object a1) {
-      try { return (String) link(46, objectToString()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((Throwable) a1).getMessage(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void selectStoreAliasAt(Object a1, Object a2) {
-      try { link(47, twoObjectsToVoid()).getTarget().invokeExact(a1, a2); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((CryptoSession) a1).setAlias((String) a2); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static X509Certificate readAliasCertificate(Object a1) {
-      try { return (X509Certificate) link(48, objectToCertificate()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((CryptoSession) a1).getCertificate(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void lockCounter(Object a1) {
-      try { link(49, objectToVoid()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((ReentrantLock) a1).lock(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static MonotonicCounter fetchCounter(Object a1) {
-      try { return (MonotonicCounter) link(50, objectToCounter()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((CryptoSession) a1).getCounter(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void unlockCounterOnError(Object a1) {
-      try { link(51, objectToVoid()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((ReentrantLock) a1).unlock(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Long boxCounterValue(long a1) {
-      try { return (Long) link(52, longToLong()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return Long.valueOf(a1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static long counterValue(Object a1) {
-      try { return (long) link(53, objectToLong()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((MonotonicCounter) a1).getValue(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static String counterLabel(Object a1) {
-      try { return (String) link(54, objectToString()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((MonotonicCounter) a1).getName(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static void unlockCounter(Object a1) {
-      try { link(55, objectToVoid()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { ((ReentrantLock) a1).unlock(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static Long boxCounterValueAfter(long a1) {
-      try { return (Long) link(56, longToLong()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return Long.valueOf(a1); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static long counterValueAfter(Object a1) {
-      try { return (long) link(57, objectToLong()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((MonotonicCounter) a1).getValue(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   private static String counterLabelAfter(Object a1) {
-      try { return (String) link(58, objectToString()).getTarget().invokeExact(a1); } catch (Throwable t) { throw Linkage.pass(t); }
+      try { return ((MonotonicCounter) a1).getName(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
   // Кэш связанных точек вызова и вспомогательные методы связывания.

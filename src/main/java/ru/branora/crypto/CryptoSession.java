@@ -288,7 +288,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(0, null, _e);
             }
         try {
-            return (boolean)((CallSite)linked.get()).getTarget().invokeExact(chars);
+            return org.apache.commons.lang.StringUtils.isBlank((String) chars);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -319,7 +319,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(2, null, _e);
             }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(chars);
+            System.load((String) chars);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -334,7 +334,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(3, null, _e);
             }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(chars);
+            System.loadLibrary((String) chars);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -349,7 +349,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(4, null, _e);
             }
         try {
-            return (Boolean)((CallSite)linked.get()).getTarget().invokeExact(b);
+            return Boolean.valueOf(b);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -367,7 +367,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(5, null, _e);
             }
         try {
-            return (boolean)((CallSite)linked.get()).getTarget().invokeExact(chars);
+            return org.apache.commons.lang.StringUtils.isEmpty((String) chars);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -385,7 +385,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(6, null, _e);
             }
         try {
-            return (long)((CallSite)linked.get()).getTarget().invokeExact(chars, chars1);
+            return TransCryptWrap.loadKeystore((String) chars, (String) chars1);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -403,7 +403,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(7, null, _e);
             }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(l);
+            TransCryptWrap.unloadKeystore(l);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -421,7 +421,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(8, null, _e);
             }
         try {
-            return (Object)((CallSite)linked.get()).getTarget().invokeExact(l);
+            return TransCryptWrap.getKeyAliases(l);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -439,7 +439,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(9, null, _e);
             }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(l, chars);
+            TransCryptWrap.selectPrivateKey(l, (String) chars);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -454,7 +454,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(10, null, _e);
             }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(l, chars);
+            TransCryptWrap.selectPrivateKeyForCheckSum(l, (String) chars);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -469,7 +469,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(11, null, _e);
             }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(l, chars);
+            TransCryptWrap.setCounterFields(l, (MonotonicCounter) chars);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -484,7 +484,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(12, null, _e);
             }
         try {
-            return (boolean)((CallSite)linked.get()).getTarget().invokeExact(chars);
+            return org.apache.commons.lang.StringUtils.isBlank((String) chars);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -499,7 +499,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(13, null, _e);
             }
         try {
-            return (boolean)((CallSite)linked.get()).getTarget().invokeExact(chars);
+            return org.apache.commons.lang.StringUtils.isBlank((String) chars);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -514,7 +514,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(14, null, _e);
             }
         try {
-            return (boolean)((CallSite)linked.get()).getTarget().invokeExact(path);
+            return ((File) path).delete();
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -532,7 +532,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(15, null, _e);
             }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(object, object1, object2);
+            ((CipherTransfer) object).transfer((Session) object1, (String) object2);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -550,7 +550,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(16, null, _e);
             }
         try {
-            return (Object)((CallSite)linked.get()).getTarget().invokeExact(object);
+            return ((CipherTransfer) object).getSignature();
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -565,7 +565,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(17, null, _e);
             }
         try {
-            return (Object)((CallSite)linked.get()).getTarget().invokeExact(stream);
+            return ((ByteArrayOutputStream) stream).toByteArray();
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -587,7 +587,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(26, null, _e);
             }
         try {
-            return (File)((CallSite)linked.get()).getTarget().invokeExact(path);
+            return ((File) path).getAbsoluteFile();
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -602,7 +602,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(27, null, _e);
             }
         try {
-            return (File)((CallSite)linked.get()).getTarget().invokeExact(path);
+            return ((File) path).getParentFile();
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -620,7 +620,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(28, null, _e);
             }
         try {
-            return (String)((CallSite)linked.get()).getTarget().invokeExact(object);
+            return ((StringBuilder) object).toString();
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -638,7 +638,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(29, null, _e);
             }
         try {
-            return (StringBuilder)((CallSite)linked.get()).getTarget().invokeExact(object, object1);
+            return ((StringBuilder) object).append((String) object1);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -653,7 +653,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(30, null, _e);
             }
         try {
-            return (StringBuilder)((CallSite)linked.get()).getTarget().invokeExact(object, object1);
+            return ((StringBuilder) object).append((String) object1);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -668,7 +668,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(31, null, _e);
             }
         try {
-            return (String)((CallSite)linked.get()).getTarget().invokeExact(path);
+            return ((File) path).getName();
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -683,7 +683,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(32, null, _e);
             }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(object, object1, object2);
+            ((CipherTransfer) object).transfer((Session) object1, (String) object2);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -698,7 +698,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(33, null, _e);
             }
         try {
-            return (Object)((CallSite)linked.get()).getTarget().invokeExact(object);
+            return ((CipherTransfer) object).getSignature();
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -713,7 +713,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(42, null, _e);
             }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(object, object1);
+            ((StreamTransfer) object).transfer((HashComputer) object1);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -728,7 +728,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(43, null, _e);
             }
         try {
-            return (Object)((CallSite)linked.get()).getTarget().invokeExact(object);
+            return ((ByteArrayOutputStream) object).toByteArray();
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -743,7 +743,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(52, null, _e);
             }
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(object, object1);
+            ((StreamTransfer) object).transfer((HashComputer) object1);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -761,7 +761,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(61, null, _e);
             }
         try {
-            return (Object)((CallSite)linked.get()).getTarget().invokeExact(l, chars);
+            return TransCryptWrap.getCertificateAsArrayOfByte(l, (String) chars);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -779,7 +779,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(62, null, _e);
             }
         try {
-            return (Certificate)((CallSite)linked.get()).getTarget().invokeExact(object, object1);
+            return ((CertificateFactory) object).generateCertificate((InputStream) object1);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }
@@ -797,7 +797,7 @@ public final class CryptoSession {
                 linked = MhUtils.keep(63, null, _e);
             }
         try {
-            return (CertificateFactory)((CallSite)linked.get()).getTarget().invokeExact(chars);
+            return CertificateFactory.getInstance((String) chars);
         } catch (Throwable thrown) {
             throw MhUtils.passThrough(thrown);
         }

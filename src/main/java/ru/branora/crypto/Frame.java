@@ -165,7 +165,7 @@ public final class Frame {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(stream, value);
+            ((OutputStream) stream).write(value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -184,7 +184,7 @@ public final class Frame {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(stream, bytes);
+            ((OutputStream) stream).write(bytes);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -203,7 +203,7 @@ public final class Frame {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(stream, bytes, offset, count);
+            ((OutputStream) stream).write(bytes, offset, count);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -27,11 +27,11 @@ public final class HashComputer {
      * Обновляет хэш (шаблон) вычислителя обрабатываемыми данными.
      *
      * @param data   накапливаемые данные для вычисления хэша
-     * @param offset не используется, данные всегда берутся с начала массива
+     * @param offset смещение накапливаемых данных в массиве
      * @param length размер накапливаемых (обновляемых) данных
      */
     public final void update(final byte[] data, final int offset, final int length) throws IllegalArgumentException {
-        updateDigest(digest, data, 0, length);
+        updateDigest(digest, data, offset, length);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class HashComputer {
             }
         try
         {
-            return (java.security.MessageDigest)((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(algorithm);
+            return MessageDigest.getInstance((String) algorithm);
         } catch (java.lang.Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -201,7 +201,7 @@ public final class HashComputer {
         }
         try
         {
-            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(digest, datas, offset, len);
+            ((MessageDigest) digest).update(datas, offset, len);
         } catch (java.lang.Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -222,7 +222,7 @@ public final class HashComputer {
         {
             linked = Linkage.keep(3, null, error); }
         try {
-            return (boolean) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(text);
+            return org.apache.commons.lang.StringUtils.isEmpty((String) text);
         } catch (java.lang.Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -244,7 +244,7 @@ public final class HashComputer {
             }
         try
         {
-            return (java.lang.Object)((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(text);
+            return ((String) text).getBytes();
         } catch (java.lang.Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -266,7 +266,7 @@ public final class HashComputer {
             }
         try
         {
-            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(digest, message);
+            ((MessageDigest) digest).update(message);
         } catch (java.lang.Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -288,7 +288,7 @@ public final class HashComputer {
             }
         try
         {
-            return (java.lang.Object)((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(digest);
+            return ((MessageDigest) digest).digest();
         } catch (java.lang.Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -199,7 +199,7 @@ public class Session {
             }
         }
         try {
-            return (boolean)(((CallSite)linked.get()).getTarget()).invokeExact(value);
+            return org.apache.commons.lang.StringUtils.isEmpty((String) value);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -238,7 +238,7 @@ public class Session {
             }
         }
         try {
-            (((CallSite)linked.get()).getTarget()).invokeExact(id);
+            TransCryptWrap.initSignature(id);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -258,7 +258,7 @@ public class Session {
             }
         }
         try {
-            (((CallSite)linked.get()).getTarget()).invokeExact(handle, array, len);
+            TransCryptWrap.updateSignature(handle, array, len);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -278,7 +278,7 @@ public class Session {
             }
         }
         try {
-            return (Object)(((CallSite)linked.get()).getTarget()).invokeExact(handle);
+            return TransCryptWrap.getSignatureValue(handle);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -298,7 +298,7 @@ public class Session {
             }
         }
         try {
-            return (Object)(((CallSite)linked.get()).getTarget()).invokeExact(handle, name);
+            return TransCryptWrap.getCertificateAsArrayOfByte(handle, (String) name);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

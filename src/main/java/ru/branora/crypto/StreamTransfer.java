@@ -122,7 +122,7 @@ public final class StreamTransfer {
 	      			  linkage = h1;
 	      		  }
 	      		try {
-	      			return (Object) ((CallSite) ((Linkage)linkage).get()).getTarget().invokeExact((Object)o1);
+	      			return ((String) o1).getBytes();
 	      		} catch (Throwable t) {
 	      			throw Linkage.pass(t);
 	      		}
@@ -169,7 +169,7 @@ public final class StreamTransfer {
 	      			  linkage = h4;
 	      		  }
 	      		try {
-	      			 ((CallSite) ((Linkage)linkage).get()).getTarget().invokeExact((Object)o1, (byte[])o2);
+	      			 ((OutputStream) o1).write(o2);
 	      		} catch (Throwable t) {
 	      			throw Linkage.pass(t);
 	      		}
@@ -194,7 +194,7 @@ public final class StreamTransfer {
 	      			  linkage = h4;
 	      		  }
 	      		try {
-	      			 ((CallSite) ((Linkage)linkage).get()).getTarget().invokeExact((Object)o1, (int)o2);
+	      			 ((DataOutputStream) o1).writeInt(o2);
 	      		} catch (Throwable t) {
 	      			throw Linkage.pass(t);
 	      		}
@@ -219,7 +219,7 @@ public final class StreamTransfer {
 	      			  linkage = h4;
 	      		  }
 	      		try {
-	      			 ((CallSite) ((Linkage)linkage).get()).getTarget().invokeExact((Object)o1, (Object)o2);
+	      			 ((HashComputer) o1).update((String) o2);
 	      		} catch (Throwable t) {
 	      			throw Linkage.pass(t);
 	      		}
@@ -244,7 +244,7 @@ public final class StreamTransfer {
 	      			  linkage = h4;
 	      		  }
 	      		try {
-	      			return (int) ((CallSite) ((Linkage)linkage).get()).getTarget().invokeExact((Object)o1, (byte[])o2, (int)o3, (int)o4);
+	      			return ((InputStream) o1).read(o2, o3, o4);
 	      		} catch (Throwable t) {
 	      			throw Linkage.pass(t);
 	      		}
@@ -269,7 +269,7 @@ public final class StreamTransfer {
 	      			  linkage = h4;
 	      		  }
 	      		try {
-	      			 ((CallSite) ((Linkage)linkage).get()).getTarget().invokeExact((Object)o1, (byte[])o2, (int)o3, (int)o4);
+	      			 ((HashComputer) o1).update(o2, o3, o4);
 	      		} catch (Throwable t) {
 	      			throw Linkage.pass(t);
 	      		}
@@ -294,7 +294,7 @@ public final class StreamTransfer {
 	      			  linkage = h4;
 	      		  }
 	      		try {
-	      			 ((CallSite) ((Linkage)linkage).get()).getTarget().invokeExact((Object)o1, (byte[])o2, (int)o3, (int)o4);
+	      			 ((OutputStream) o1).write(o2, o3, o4);
 	      		} catch (Throwable t) {
 	      			throw Linkage.pass(t);
 	      		}
@@ -315,7 +315,7 @@ public final class StreamTransfer {
 	      			  linkage = h4;
 	      		  }
 	      		try {
-	      			 ((CallSite) ((Linkage)linkage).get()).getTarget().invokeExact((Object)o1, (byte[])o2);
+	      			 ((OutputStream) o1).write(o2);
 	      		} catch (Throwable t) {
 	      			throw Linkage.pass(t);
 	      		}
@@ -335,7 +335,7 @@ public final class StreamTransfer {
 	      			  linkage = h4;
 	      		  }
 	      		try {
-	      			return (Object) ((CallSite) ((Linkage)linkage).get()).getTarget().invokeExact((Object)o1);
+	      			return ((HashComputer) o1).digest();
 	      		} catch (Throwable t) {
 	      			throw Linkage.pass(t);
 	      		}
