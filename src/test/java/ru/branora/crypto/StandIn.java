@@ -35,7 +35,7 @@ final class StandIn {
     /** Opens the test store in the fresh folder, as CryptoSession does, with its signing key selected. */
     static long signingHandle(Path folder) throws IOException {
         useFreshStores(folder);
-        System.load(library());
+        new CryptoSession(library());
         long handle = TransCryptWrap.loadKeystore(STORE, PIN);
         TransCryptWrap.selectPrivateKey(handle, "signer");
         return handle;
