@@ -144,7 +144,8 @@ public final class TransCrypt {
             throw new SecurityException("no signing key selected");
         }
         store.signature = call(() -> {
-            Signature signature = Signature.getInstance("SHA256with" + store.signingKey.getAlgorithm());
+            Signature signature = Signature.getInstance("SHA256with"
+                    + store.signingKey.getAlgorithm().replaceAll("^EC$", "ECDSA"));
             signature.initSign(store.signingKey);
             return signature;
         });
