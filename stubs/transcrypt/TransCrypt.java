@@ -144,8 +144,9 @@ public final class TransCrypt {
             throw new SecurityException("no signing key selected");
         }
         store.signature = call(() -> {
-            Signature signature = Signature.getInstance("SHA256with"
-                    + store.signingKey.getAlgorithm().replaceAll("^EC$", "ECDSA"));
+            String algorithm = store.signingKey.getAlgorithm();
+            Signature signature = Signature.getInstance(
+                    "SHA256with" + ("EC".equals(algorithm) ? "ECDSA" : algorithm));
             signature.initSign(store.signingKey);
             return signature;
         });
