@@ -162,11 +162,17 @@ public class CryptoManager {
     if (destroyed)
         throw new IllegalStateException(e$MonotonicCounter.F(""));
 
+    lockIt(lock);
+    try {
       if (this.store == null) {
         init();
       }
 
       return readCertificate(store);
+    }
+    finally {
+      unlockIt(lock);
+    }
   }
 
   /**
@@ -368,6 +374,8 @@ public class CryptoManager {
       lockCounter(lock);
 
       try {
+        if (store == null)
+          init();
         counter = fetchCounter(store);
       }
       catch (Throwable e) {

@@ -52,6 +52,7 @@ public final class CryptoSession {
         if (pin.length == 0) {
             throw new IllegalArgumentException(i$i.E(""));
         }
+        close();
         handle = openSession(slot, new String(pin));
     }
 

@@ -28,7 +28,7 @@ public final class Frame {
     public final void write(OutputStream stream) throws IOException, IllegalArgumentException {
         if (stream == null)
             throw new IllegalArgumentException(e$MonotonicCounter.F(""));
-        writeByte(stream, tag - 1);
+        writeByte(stream, tag);
         writeBytes(stream, new byte[]{(byte) length, (byte) (length >> 8)});
         writeRange(stream, data, 0, length);
     }

@@ -31,7 +31,7 @@ class CipherTransferTest {
         List<byte[]> bodies = new ArrayList<>();
         DataInputStream frames = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
         while (frames.available() > 0) {
-            tags.add(frames.readUnsignedByte() + 1);
+            tags.add(frames.readUnsignedByte());
             byte[] body = new byte[frames.readUnsignedByte() | frames.readUnsignedByte() << 8];
             frames.readFully(body);
             bodies.add(body);

@@ -18,7 +18,7 @@ class FrameTest {
         new Frame(FrameType.TAG_C, data, 258).write(out);
 
         byte[] expected = new byte[3 + 258];
-        expected[0] = 2;
+        expected[0] = FrameType.TAG_C;
         expected[1] = 2;
         expected[2] = 1;
         System.arraycopy(data, 0, expected, 3, 258);
