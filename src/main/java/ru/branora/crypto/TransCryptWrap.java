@@ -4,7 +4,7 @@ public class TransCryptWrap {
 
     public static native String[] getAvailableKeyStores();
 
-    public static native long loadKeystore(String pass, String storeType);
+    public static native long loadKeystore(String storeName, String pin);
 
     public static native void unloadKeystore(long keyStore);
 
@@ -14,7 +14,7 @@ public class TransCryptWrap {
 
     public static native void initSignature(long keyStore);
 
-    public static native void updateSignature(long keyStore, byte[] data, int counter);
+    public static native void updateSignature(long keyStore, byte[] data, int count);
 
     public static native void selectPrivateKey(long keyStore, String alias);
 
