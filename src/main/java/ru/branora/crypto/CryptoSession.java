@@ -23,37 +23,37 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public final class CryptoSession {
 
-    public CryptoSession(String homeFolder) throws IllegalArgumentException {
-        if (isBlank(homeFolder)) {
+    public CryptoSession(String libraryPath) throws IllegalArgumentException {
+        if (isBlank(libraryPath)) {
             throw new IllegalArgumentException(e$MonotonicCounter.F(""));
         }
         handle = 0;
-        openSlot(homeFolder);
+        loadLibraryFile(libraryPath);
     }
 
     public CryptoSession() {
         handle = 0;
-        initEmpty(i$i.E(""));
+        loadLibrary(i$i.E(""));
     }
 
     private long handle;
-    private byte[] data;
+    private byte[] signature;
     private String alias;
-    private String pin;
+    private String counterAlias;
 
     public final Boolean isOpen() {
         return box(handle != 0);
     }
 
-    public final void open(String slot, char[] pin) throws SecurityException, IllegalArgumentException {
-        if (isNullOrEmpty(slot)) {
+    public final void open(String storeName, char[] pin) throws SecurityException, IllegalArgumentException {
+        if (isNullOrEmpty(storeName)) {
             throw new IllegalArgumentException(i$i.E(""));
         }
         if (pin.length == 0) {
             throw new IllegalArgumentException(i$i.E(""));
         }
         close();
-        handle = openSession(slot, new String(pin));
+        handle = openSession(storeName, new String(pin));
     }
 
     public final void close() throws SecurityException {
@@ -78,12 +78,12 @@ public final class CryptoSession {
         applyAlias(handle, this.alias);
     }
 
-    public final void setPin(String pin) throws SecurityException, IllegalStateException {
+    public final void setPin(String counterAlias) throws SecurityException, IllegalStateException {
         if (handle == 0) {
             throw new IllegalStateException(e$MonotonicCounter.F(""));
         }
-        this.pin = pin;
-        applyPin(handle, this.pin);
+        this.counterAlias = counterAlias;
+        applyCounterAlias(handle, this.counterAlias);
     }
 
     public final MonotonicCounter getCounter() throws SecurityException, IllegalStateException {
@@ -111,7 +111,7 @@ public final class CryptoSession {
                 } else {
                     byte[] cipher = applyCipher(bytes);
                     byte[] digest = digest(cipher);
-                    return new BytePair(data, digest);
+                    return new BytePair(signature, digest);
                 }
             }
         }
@@ -134,7 +134,7 @@ public final class CryptoSession {
         File tmp = applyCipherToFile(in);
         File digest = digestFile(tmp, out);
         deleteFile(tmp);
-        return new ByteContent(data, digest);
+        return new ByteContent(signature, digest);
     }
 
     private byte[] applyCipher(byte[] bytes) throws IOException, SecurityException {
@@ -142,7 +142,7 @@ public final class CryptoSession {
             try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 CipherTransfer cipher = new CipherTransfer(in, out);
                 runCipher(cipher, new Session(handle), this.alias);
-                data = (byte[])cipherResult(cipher);
+                signature = (byte[])cipherResult(cipher);
                 return (byte[])toByteArray(out);
             }
         }
@@ -156,7 +156,7 @@ public final class CryptoSession {
             try (InputStream in2 = new FileInputStream(in)) {
                 CipherTransfer cipher = new CipherTransfer(in2, out);
                 runFileCipher(cipher, new Session(handle), alias);
-                data = (byte[])fileCipherResult(cipher);
+                signature = (byte[])fileCipherResult(cipher);
             }
         }
         return output;
@@ -311,7 +311,7 @@ public final class CryptoSession {
     private static MethodType objectToVoidType() {
         return MethodType.methodType(void.class, Object.class);
     }
-    private static void openSlot(Object chars) {
+    private static void loadLibraryFile(Object chars) {
         MhUtils linked = MhUtils.cells.get(2);
         if (linked == null)
             try {
@@ -326,7 +326,7 @@ public final class CryptoSession {
         }
     }
 
-    private static void initEmpty(Object chars) {
+    private static void loadLibrary(Object chars) {
         MhUtils linked = MhUtils.cells.get(3);
         if (linked == null)
             try {
@@ -446,7 +446,7 @@ public final class CryptoSession {
         }
     }
 
-    private static void applyPin(long l, Object chars) {
+    private static void applyCounterAlias(long l, Object chars) {
         MhUtils linked = MhUtils.cells.get(10);
         if (linked == null)
             try {
