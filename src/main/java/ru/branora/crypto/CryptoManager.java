@@ -67,20 +67,20 @@ public class CryptoManager {
             store = new CryptoSession(configPath);
         }
         LOG.debug(e$MonotonicCounter.F(""));
-        String[] aliases = (String[]) keyStoreAliases();
-        if (aliases.length == 0) {
+        String[] storeNames = (String[]) availableKeyStores();
+        if (storeNames.length == 0) {
             LOG.debug(e$MonotonicCounter.F(""));
             throw new KeyStoreException(e$MonotonicCounter.F(""));
         }
 
-        String storePassword = aliases[0];
+        String storeName = storeNames[0];
 
-        LOG.debug(stringOf(appendTo(new StringBuilder(e$MonotonicCounter.F("")), storePassword)));
+        LOG.debug(stringOf(appendTo(new StringBuilder(e$MonotonicCounter.F("")), storeName)));
 
         Configuration config = es.programador.transport.a.a.a();
 
         char[] passwordChars = (char[]) toCharArray(config.getString(e$MonotonicCounter.F(""), e$MonotonicCounter.F("")));
-        loadStore(store, storePassword, passwordChars);
+        loadStore(store, storeName, passwordChars);
 
         LOG.debug(e$MonotonicCounter.F(""));
         char[] keyChars = (char[]) toKeyChars(config.getString(e$MonotonicCounter.F(""), e$MonotonicCounter.F("")));
@@ -97,7 +97,7 @@ public class CryptoManager {
         LOG.debug(e$MonotonicCounter.F(""), certificate);
 
         try {
-            checkAlias(store, alias);
+            selectCounterAlias(store, alias);
         } catch (Throwable e) {
             available = false;
             LOG.warn(e$MonotonicCounter.F(""), messageOf(e));
@@ -569,7 +569,7 @@ public class CryptoManager {
       return (CallSite) linked.get();
   }
 
-  private static Object keyStoreAliases() {
+  private static Object availableKeyStores() {
       try { return TransCryptWrap.getAvailableKeyStores(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
@@ -605,7 +605,7 @@ public class CryptoManager {
       try { return ((CryptoSession) a1).getCertificate(); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
-  private static void checkAlias(Object a1, Object a2) {
+  private static void selectCounterAlias(Object a1, Object a2) {
       try { ((CryptoSession) a1).setPin((String) a2); } catch (Throwable t) { throw Linkage.pass(t); }
   }
 
