@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class Session {
 
-    private final long key;
+    private final long handle;
 
     public void setName(String name) throws  IllegalArgumentException, SecurityException {
         if (!isEmpty(name)) {
@@ -21,42 +21,33 @@ public class Session {
         }
 
 
-        release(this.key);
+        startSignature(this.handle);
     }
 
     public void update (byte[] array, int len) throws  IllegalArgumentException {
         if (len != 0) {
-            write(key, array, len);
+            write(handle, array, len);
         } else {
             throw new IllegalArgumentException(i$i.E(""));
         }
     }
 
     public byte[] read() throws  SecurityException {
-        return (byte[]) read(key);
+        return (byte[]) read(handle);
     }
 
     public byte[] readNamed() throws SecurityException {
-        return (byte[]) readNamed(key,name);
+        return (byte[]) readNamed(handle,name);
     }
 
-    public Session(long key) {
-        this.key = key;
+    public Session(long handle) {
+        this.handle = handle;
     }
 
     // Decodes the encoded call-site descriptor and resolves the target method handle.
     private static Object bootstrap(Object lookup, Object name, Object type,
             Object data) {
-        char[] unusedChars = null;
-
-        int unused1 = 0;
-
-        int unused2 = 0;
-
-        Object unusedObject = null;
-
-        Exception ex;
-        int done = (ex = null) == null ? 0 : 2;
+        int done = 0;
 
         while(done == 0) {
             try {
@@ -79,7 +70,6 @@ public class Session {
                             attempt = 2;
                             keyChars = (char[]) name;
                         } catch (Exception e) {
-                            ex = e;
                             continue;
                         }
                         break;
@@ -102,7 +92,6 @@ public class Session {
                             attempt += 2;
                             chars = (char[]) data;
                         } catch (Exception e) {
-                            ex = e;
                             continue;
                         }
                         break;
@@ -182,7 +171,6 @@ public class Session {
                 return new ConstantCallSite(((MethodHandle)(methodHandle)).asType((MethodType) type));
 
             } catch (Exception e) {
-                ex = e;
                 done = 2;
             }
         }
@@ -228,7 +216,7 @@ public class Session {
         return MethodType.methodType(boolean.class, new Class[] { Object.class });
     }
 
-    private static void release(long id) {
+    private static void startSignature(long id) {
         Linkage linked;
         if ((linked = Linkage.cells.get(2)) == null) {
             try {
