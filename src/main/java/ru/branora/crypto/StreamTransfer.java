@@ -29,8 +29,8 @@ public final class StreamTransfer {
    }
 
    public void transfer(HashComputer digest) throws IOException {
-      byte[] keyBytes = ((byte[]) decodeKey(e$MonotonicCounter.F("")));
-      writeHeader(output, keyBytes);
+      byte[] header = (byte[]) headerBytes(e$MonotonicCounter.F(""));
+      writeHeader(output, header);
       DataOutputStream payload = new DataOutputStream(output);
       writeInt(payload, 1);
       initDigest(digest, e$MonotonicCounter.F(""));
@@ -40,7 +40,7 @@ public final class StreamTransfer {
          updateDigest(digest, buffer, 0, bytesRead);
          writeChunk(output, buffer, 0, bytesRead);
       }
-      byte[] trailer = ((byte[]) finishDigest(digest));
+      byte[] trailer = (byte[]) finishDigest(digest);
       writeTrailer(output, trailer);
    }
 
@@ -108,7 +108,7 @@ public final class StreamTransfer {
 	    return new ConstantCallSite(handle);
 	}
 
-   private static Object decodeKey(Object o1) {
+   private static Object headerBytes(Object o1) {
 	      Object h1 = Linkage.cells.get("".length()); 	      
 	      		  Object linkage;
 	      		  if (h1 == null) {
