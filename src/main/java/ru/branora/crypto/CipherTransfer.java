@@ -10,8 +10,6 @@ import java.io.OutputStream;
  */
 public final class CipherTransfer {
 
-    private static final int CHUNK = 16381;
-
     private final InputStream input;
     private final OutputStream output;
     private byte[] signature;
@@ -23,7 +21,7 @@ public final class CipherTransfer {
 
     public void transfer(Session session, String alias) throws IOException {
         session.setName(alias);
-        byte[] buffer = new byte[CHUNK];
+        byte[] buffer = new byte[Frame.MAX_LENGTH];
         int count;
         while ((count = input.read(buffer)) != -1) {
             session.update(buffer, count);

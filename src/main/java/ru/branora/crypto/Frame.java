@@ -11,6 +11,8 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public final class Frame {
+    static final int MAX_LENGTH = 16381;
+
     private final byte[] data;
     private final int tag;
     private final int length;
@@ -18,7 +20,7 @@ public final class Frame {
     public Frame(int tag, byte[] data, int length) throws IllegalArgumentException {
         if (data == null)
             throw new IllegalArgumentException(e$MonotonicCounter.F(""));
-        if (data.length > 16381)
+        if (data.length > MAX_LENGTH)
             throw new IllegalArgumentException(e$MonotonicCounter.F(""));
         this.data = data;
         this.tag = tag;
